@@ -1,0 +1,6 @@
+package obvatia.rest.apigateway.utils;
+
+public class ErrorCodes {
+
+	public static final String CODE_OK = "OK";
+}

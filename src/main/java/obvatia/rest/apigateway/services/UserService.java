@@ -2,44 +2,55 @@ package obvatia.rest.apigateway.services;
 
 import obvatia.rest.apigateway.entities.AuthenticationRequest;
 import obvatia.rest.apigateway.entities.RestResourceUser;
+import obvatia.rest.apigateway.entities.SystemUserDTO;
 import obvatia.rest.apigateway.entities.UserAccess;
+import obvatia.rest.apigateway.services.cache.UserCacheService;
 import obvatia.rest.apigateway.utils.ABSSHA512Encryption;
-import obvatia.rest.apigateway.utils.GatewayUtils;
+import obvatia.rest.apigateway.utils.GatewayJwtTokenUtil;
 
 import java.util.List;
+import java.util.function.Predicate;
 
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.cache.annotation.Cacheable;
-import org.springframework.core.ParameterizedTypeReference;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.springframework.web.client.RestTemplate;
 
 @Service
-public class UsersService {
-
-	@Value("${abs.server.uri}")
-	private String uri;
+public class UserService {
 
 	private static final int ALLOW = 1;
+
+	private final UserCacheService userCacheService;
+	private final GatewayJwtTokenUtil jwtTokenUtil;
+
+	public UserService(UserCacheService userCacheService, GatewayJwtTokenUtil jwtTokenUtil) {
+		this.userCacheService = userCacheService;
+		this.jwtTokenUtil = jwtTokenUtil;
+	}
 
 	/**
 	 * Every check below reads this cached list, so user or permission changes on the server are
 	 * not seen until the cache is cleared.
 	 */
-	@Cacheable("users")
 	public List<RestResourceUser> getAllUsers() {
-		RestTemplate restTemplate = new RestTemplate();
-		HttpHeaders headers = new HttpHeaders();
-		headers.add("X-Abs-Session", GatewayUtils.getEncodedAbsSessionHeader());
-		HttpEntity<String> entity = new HttpEntity<>("body", headers);
-		ResponseEntity<List<RestResourceUser>> response = restTemplate.exchange(uri + "/gatewayUsers", HttpMethod.GET,
-				entity, new ParameterizedTypeReference<List<RestResourceUser>>() {
-				});
-		return response.getBody();
+		return userCacheService.getAllUsers();
+	}
+
+	/**
+	 * The user whose id the token carries; null when the token can't be read or no user matches.
+	 */
+	public SystemUserDTO getSystemUserByToken(String token) {
+		return getSystemUserByID(jwtTokenUtil.getUserIDFromToken(token));
+	}
+
+	public SystemUserDTO getSystemUserByUsername(String userName) {
+		return findSystemUser(user -> user.getUserName().equals(userName));
+	}
+
+	public SystemUserDTO getSystemUserByID(Long id) {
+		return findSystemUser(user -> user.getId().equals(id));
+	}
+
+	private SystemUserDTO findSystemUser(Predicate<SystemUserDTO> matches) {
+		return getAllUsers().stream().map(RestResourceUser::getRestSystemUser).filter(matches).findFirst().orElse(null);
 	}
 
 	public boolean validateUser(AuthenticationRequest userInfo) {

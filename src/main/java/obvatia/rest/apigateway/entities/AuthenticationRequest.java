@@ -1,0 +1,26 @@
+package obvatia.rest.apigateway.entities;
+
+/**
+ * Body of POST /authentication/authenticate.
+ */
+public class AuthenticationRequest {
+
+    private String username;
+    private String password;
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}

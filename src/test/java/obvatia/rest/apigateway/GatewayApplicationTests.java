@@ -1,0 +1,80 @@
+package obvatia.rest.apigateway;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.rest.apigateway.services.cache.SessionManager;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+class GatewayApplicationTests {
+
+    static final MockAbsServer absServer = new MockAbsServer();
+
+    @DynamicPropertySource
+    static void absServerUri(DynamicPropertyRegistry registry) {
+        registry.add("abs.server.uri", absServer::uri);
+    }
+
+    @Autowired
+    WebTestClient client;
+
+    private WebTestClient.ResponseSpec post(String path, Object body, String token) {
+        return client.post().uri(path).headers(h -> h.setBearerAuth(token)).bodyValue(body).exchange();
+    }
+
+    @Test
+    void statusTellsWhetherTheServerAnswers() {
+        client.get().uri("/").exchange().expectBody(String.class).isEqualTo("Gateway up and connected to the Abssolute server.");
+        absServer.down = true;
+        try {
+            client.get().uri("/").exchange().expectBody(String.class).isEqualTo("Error: Gateway connection to the Abssolute server not established.");
+        } finally {
+            absServer.down = false;
+        }
+    }
+
+    @Test
+    void logInReturnsTheServersTokensAndRefusesAWrongPassword() {
+        client.post().uri("/authentication/authenticate").bodyValue(Map.of("username", "demo", "password", "demo123")).exchange()
+                .expectStatus().isOk().expectBody().jsonPath("$.authToken").isNotEmpty().jsonPath("$.refreshToken").isNotEmpty();
+        client.post().uri("/authentication/authenticate").bodyValue(Map.of("username", "demo", "password", "wrong")).exchange()
+                .expectStatus().isUnauthorized().expectBody().jsonPath("$.message").isEqualTo("The username or password provided is incorrect");
+    }
+
+    @Test
+    void refreshReturnsNewTokensAndRefusesAnUnreadableOrRejectedOne() {
+        String refreshToken = MockAbsServer.token("demo", 1, 600);
+        post("/authentication/refresh", Map.of("refreshToken", refreshToken), "").expectStatus().isOk().expectBody()
+                .jsonPath("$.authToken").isEqualTo("new-auth").jsonPath("$.refreshToken").isEqualTo("new-refresh");
+        assertThat(absServer.lastRequest.getHeader("Cookie")).contains("refreshTokenValue=" + refreshToken);
+
+        post("/authentication/refresh", Map.of("refreshToken", "unreadable"), "").expectStatus().isUnauthorized();
+        absServer.refreshRejected = true;
+        try {
+            post("/authentication/refresh", Map.of("refreshToken", refreshToken), "").expectStatus().isUnauthorized()
+                    .expectBody().jsonPath("$.message").isEqualTo("The refresh token provided is expired or invalid!");
+        } finally {
+            absServer.refreshRejected = false;
+        }
+    }
+
+    @Test
+    void sessionConfigurationKeepsTheUsersWorkstation() {
+        String token = MockAbsServer.token("demo", 1, 60);
+        post("/sessionConfiguration", Map.of("workstationCode", "WS01"), token).expectStatus().isOk().expectBody().jsonPath("$.code").isEqualTo("OK");
+        assertThat(SessionManager.getInstance().getSessionWorkstation(1L).getPlant().getCode()).isEqualTo("P01");
+
+        post("/sessionConfiguration", Map.of(), token).expectStatus().isBadRequest();
+        post("/sessionConfiguration", Map.of("workstationCode", "NOPE"), token).expectStatus().isNotFound()
+                .expectBody().jsonPath("$.message").isEqualTo("Invalid workstation code!");
+    }
+}

@@ -1,6 +1,7 @@
 package obvatia.rest.apigateway;
 
 import obvatia.rest.apigateway.entities.RoutePath;
+import obvatia.rest.apigateway.services.SecurityService;
 
 import java.util.function.Function;
 
@@ -16,6 +17,8 @@ import org.springframework.cloud.gateway.route.builder.PredicateSpec;
 import org.springframework.cloud.gateway.route.builder.RouteLocatorBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.annotation.EnableScheduling;
+
+import reactor.netty.http.client.HttpClient;
 
 @SpringBootApplication
 @EnableCaching
@@ -117,6 +120,15 @@ public class GatewayApplication {
                 .route("printReportPathRouteId", linkRoute("/printReport"))
                 .route("printReportAllPathsRouteId", linkRoute(RoutePath.getAllPathsRoute("/printReport")))
                 .build();
+    }
+
+    /**
+     * The client that forwards the routed calls, trusting the server's CA as RestTemplateWithSSL
+     * does.
+     */
+    @Bean
+    public HttpClient gatewayHttpClient(SecurityService securityService) {
+        return securityService.getHttpClient();
     }
 
     private Function<PredicateSpec, Buildable<Route>> linkRoute(String originalRoute) {

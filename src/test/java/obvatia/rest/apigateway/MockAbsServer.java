@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
 
 /**
  * The back-office server inside the tests: user "demo" (id 1, password "demo123") may read but not
@@ -31,6 +32,16 @@ class MockAbsServer extends Dispatcher {
     volatile RecordedRequest lastRequest;
 
     MockAbsServer() {
+        this(null);
+    }
+
+    /**
+     * Serves https with the given certificates, http when null.
+     */
+    MockAbsServer(HandshakeCertificates certificates) {
+        if (certificates != null) {
+            server.useHttps(certificates.sslSocketFactory(), false);
+        }
         server.setDispatcher(this);
         try {
             server.start();

@@ -61,12 +61,14 @@ class GatewayApplicationTests {
         assertThat(absServer.lastRequest.getHeader("Cookie")).contains("refreshTokenValue=" + refreshToken);
 
         post("/authentication/refresh", Map.of("refreshToken", "unreadable"), "").expectStatus().isUnauthorized();
-        absServer.refreshRejected = true;
         try {
-            post("/authentication/refresh", Map.of("refreshToken", refreshToken), "").expectStatus().isUnauthorized()
-                    .expectBody().jsonPath("$.message").isEqualTo("The refresh token provided is expired or invalid!");
+            for (int rejectedWith : new int[] {204, 401}) {
+                absServer.refreshRejectedWith = rejectedWith;
+                post("/authentication/refresh", Map.of("refreshToken", refreshToken), "").expectStatus().isUnauthorized()
+                        .expectBody().jsonPath("$.message").isEqualTo("The refresh token provided is expired or invalid!");
+            }
         } finally {
-            absServer.refreshRejected = false;
+            absServer.refreshRejectedWith = 0;
         }
     }
 
@@ -86,10 +88,11 @@ class GatewayApplicationTests {
         String token = MockAbsServer.token("demo", 1, 60);
         post("/sessionConfiguration", Map.of("workstationCode", "WS01"), token).expectStatus().isOk();
 
-        client.get().uri("/customers/7?active=true").headers(h -> h.setBearerAuth(token)).exchange()
+        client.get().uri("/customers/7?active=true").headers(h -> h.setBearerAuth(token)).header("X-Abs-Session", "e30=").exchange()
                 .expectStatus().isOk().expectBody().jsonPath("$.forwarded").isEqualTo(true);
         assertThat(absServer.lastRequest.getPath()).isEqualTo("/gateway/customers/7?active=true");
         assertThat(absServer.lastRequest.getHeader("Authorization")).isEqualTo("Bearer " + token);
+        assertThat(absServer.lastRequest.getHeaders().values("X-Abs-Session")).hasSize(1);
         assertThat(new String(Base64.getDecoder().decode(absServer.lastRequest.getHeader("X-Abs-Session"))))
                 .contains("\"businessUnitID\":3", "\"languageID\":2", "\"workstationID\":10", "\"sysUserID\":1", "\"plantDepartmentID\":4");
     }

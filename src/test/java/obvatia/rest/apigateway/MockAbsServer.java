@@ -28,7 +28,7 @@ class MockAbsServer extends Dispatcher {
 
     final MockWebServer server = new MockWebServer();
     volatile boolean down;
-    volatile boolean refreshRejected;
+    volatile int refreshRejectedWith; // 0: the refresh is accepted
     volatile RecordedRequest lastRequest;
 
     MockAbsServer() {
@@ -95,7 +95,7 @@ class MockAbsServer extends Dispatcher {
             return json("{\"authToken\":\"" + token("demo", 1, 60) + "\"}")
                     .addHeader("Set-Cookie", "refreshTokenValue=" + token("demo", 1, 600) + "; Path=/");
         case "/authentication/refresh":
-            return refreshRejected ? new MockResponse().setResponseCode(204)
+            return refreshRejectedWith != 0 ? new MockResponse().setResponseCode(refreshRejectedWith)
                     : new MockResponse().addHeader("Set-Cookie", "authTokenValue=new-auth; Path=/")
                             .addHeader("Set-Cookie", "refreshTokenValue=new-refresh; Path=/");
         default:

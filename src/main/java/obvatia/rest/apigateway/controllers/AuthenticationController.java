@@ -100,7 +100,12 @@ public class AuthenticationController {
         headers.add("Cookie", cookieInterceptor.buildCookieHeader(refreshRequest, systemUser.getUserName()));
         HttpEntity<String> entity = new HttpEntity<>(headers);
 
-        ResponseEntity<Object> response = cookieRestTemplate.exchange(uri + "/authentication/refresh", HttpMethod.GET, entity, Object.class);
+        ResponseEntity<Object> response;
+        try {
+            response = cookieRestTemplate.exchange(uri + "/authentication/refresh", HttpMethod.GET, entity, Object.class);
+        } catch (HttpClientErrorException.Unauthorized e) {
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "The refresh token provided is expired or invalid!");
+        }
 
         // A 204 from the server is treated as a rejected refresh.
         if (response.getStatusCode() == HttpStatus.NO_CONTENT) {

@@ -61,7 +61,7 @@ public class SessionConfigurationController {
         try {
             response = restTemplate.exchange(getUri, HttpMethod.GET, entity, GatewaySessionWorkstationDTO.class);
         } catch (Exception e) {
-            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Invalid or missing token!");
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Invalid or missing token!", e);
         }
 
         GatewaySessionWorkstationDTO workstationDTO = response.getBody();

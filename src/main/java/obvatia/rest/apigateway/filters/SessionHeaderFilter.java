@@ -58,9 +58,9 @@ public class SessionHeaderFilter implements GlobalFilter{
 
         var finalResult = result; // the lambda below needs an effectively final copy of result
 
-        // add appends rather than replaces, so any X-Abs-Session value already on the request
-        // stays.
-        ServerWebExchange modifiedExchange = exchange.mutate().request(builder -> builder.headers(httpHeaders -> httpHeaders.add("X-Abs-Session", finalResult))).build();
+        // set replaces any X-Abs-Session value already on the request, so the server gets only
+        // this one.
+        ServerWebExchange modifiedExchange = exchange.mutate().request(builder -> builder.headers(httpHeaders -> httpHeaders.set("X-Abs-Session", finalResult))).build();
         return chain.filter(modifiedExchange);
     }    
 }

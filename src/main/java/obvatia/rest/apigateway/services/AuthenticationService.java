@@ -21,12 +21,12 @@ import org.springframework.web.server.ServerWebExchange;
 @Service
 public class AuthenticationService {
     
-    private final ModuleCacheService moduleService;
+    private final ModuleCacheService moduleCacheService;
     private final GatewayJwtTokenUtil jwtTokenUtil;
     private final UserService usersService;
     
-    public AuthenticationService(ModuleCacheService moduleService, GatewayJwtTokenUtil jwtTokenUtil, UserService usersService) {
-	this.moduleService = moduleService;
+    public AuthenticationService(ModuleCacheService moduleCacheService, GatewayJwtTokenUtil jwtTokenUtil, UserService usersService) {
+	this.moduleCacheService = moduleCacheService;
 	this.jwtTokenUtil = jwtTokenUtil;
 	this.usersService = usersService;
     }
@@ -222,7 +222,7 @@ public class AuthenticationService {
 
 	// Null for methods other than GET, DELETE, POST, PATCH and PUT (e.g. HEAD, OPTIONS); the null
 	// is passed on as is.
-	UserAccess accessType = calculateAcces(method);
+	UserAccess accessType = calculateAccess(method);
 
 	return usersService.hasAccessToResource(usernameFromToken, resourceName, accessType);
     }
@@ -240,7 +240,7 @@ public class AuthenticationService {
 	return path;
     }
 
-    private UserAccess calculateAcces(HttpMethod method) {
+    private UserAccess calculateAccess(HttpMethod method) {
 	if(method == HttpMethod.GET) {
 	    return UserAccess.GET;
 	} else if(method == HttpMethod.DELETE) {
@@ -355,7 +355,7 @@ public class AuthenticationService {
      * missing map, plant or module gives false.
      */
     private boolean hasModuleForPlant(String moduleName, String plantCode) {
-	Map<String, Map<String, String>> licenseModuleValuesPerPlant = moduleService.getAllModules().getLicenseModuleValuesPerPlant();
+	Map<String, Map<String, String>> licenseModuleValuesPerPlant = moduleCacheService.getAllModules().getLicenseModuleValuesPerPlant();
 	if(licenseModuleValuesPerPlant != null) {
 	    Map<String, String> modulesPerPlant = licenseModuleValuesPerPlant.get(plantCode);
 	    if(modulesPerPlant != null) {

@@ -26,11 +26,11 @@ public class ModuleCacheService {
 
 	@Cacheable(GatewayUtils.MODULES_CACHE_NAME)
 	public GatewayRestModulesDTO getAllModules() {
-		HttpEntity<String> entityForExtractApplicationCodes = new HttpEntity<>("body");
-		ResponseEntity<GatewayRestModulesDTO> restResourceUsers = restTemplate.exchange(
-				uri + "/gateway/modules", HttpMethod.GET, entityForExtractApplicationCodes,
+		HttpEntity<String> entity = new HttpEntity<>("body");
+		ResponseEntity<GatewayRestModulesDTO> restModules = restTemplate.exchange(
+				uri + "/gateway/modules", HttpMethod.GET, entity,
 				new ParameterizedTypeReference<GatewayRestModulesDTO>() {});
 
-		return restResourceUsers.getBody();
+		return restModules.getBody();
 	}
 }

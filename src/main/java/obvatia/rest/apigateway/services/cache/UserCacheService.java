@@ -28,9 +28,9 @@ public class UserCacheService {
 
 	@Cacheable(GatewayUtils.USERS_CACHE_NAME)
 	public List<RestResourceUser> getAllUsers() {
-		HttpEntity<String> entityForExtractApplicationCodes = new HttpEntity<>("body");
+		HttpEntity<String> entity = new HttpEntity<>("body");
 		ResponseEntity<List<RestResourceUser>> restResourceUsers = restTemplate.exchange(
-				uri + "/gateway/systemUsers/gatewayUsers", HttpMethod.GET, entityForExtractApplicationCodes,
+				uri + "/gateway/systemUsers/gatewayUsers", HttpMethod.GET, entity,
 				new ParameterizedTypeReference<List<RestResourceUser>>() {});
 
 		return restResourceUsers.getBody();

@@ -24,8 +24,7 @@ public class GlobalErrorAttributes extends DefaultErrorAttributes {
                 options.including(ErrorAttributeOptions.Include.MESSAGE)
                 );
 
-        String fromMapToJsonString = fromMapToJsonString(errorAttributes);
-        log.error("Error: {}", fromMapToJsonString);
+        log.error("Error: {}", fromMapToJsonString(errorAttributes));
 
         return errorAttributes;
     }

@@ -39,9 +39,9 @@ public class SessionHeaderFilter implements GlobalFilter{
         GatewaySessionWorkstationDTO workstation = systemUserDTO != null
                 ? SessionManager.getInstance().getSessionWorkstation(systemUserDTO.getId())
                 : null;
-            // The header gets content only when both the user and the workstation resolve.
-            // Otherwise it is sent with an empty value.
-            if (systemUserDTO != null && workstation != null) {
+        // The header gets content only when both the user and the workstation resolve.
+        // Otherwise it is sent with an empty value.
+        if (systemUserDTO != null && workstation != null) {
 
             JSONObject jObject  = new JSONObject();
 

@@ -40,7 +40,7 @@ public class SecurityUtils {
                 logger.error("Format of certificate file is not accepted. Please use .cer or .crt format!");
                 return false;
             }
-            if (!Files.exists((Paths.get(certLocation)))) {
+            if (!Files.exists(Paths.get(certLocation))) {
                 logger.error("Unable to find a valid certificate file at the following location {}", certLocation);
                 return false;
             }

@@ -6,6 +6,7 @@ import obvatia.rest.apigateway.entities.SystemUserDTO;
 import obvatia.rest.apigateway.entities.WorkstationRequest;
 import obvatia.rest.apigateway.services.UserService;
 import obvatia.rest.apigateway.services.cache.SessionManager;
+import obvatia.rest.apigateway.utils.ErrorCodes;
 import obvatia.rest.apigateway.utils.GatewayJwtTokenUtil;
 
 import java.net.URI;
@@ -73,6 +74,6 @@ public class SessionConfigurationController {
         // Session state is keyed by the user's id.
         SessionManager.getInstance().updateSessionWorkstation(systemUserDTO.getId(), workstationDTO);
 
-        return new ResponseEntity<>(new ResponseDTO("OK"), HttpStatus.OK);
+        return new ResponseEntity<>(new ResponseDTO(ErrorCodes.CODE_OK), HttpStatus.OK);
     }
 }

@@ -4,6 +4,7 @@ import obvatia.rest.apigateway.entities.GatewaySessionWorkstationDTO;
 import obvatia.rest.apigateway.entities.SystemUserDTO;
 import obvatia.rest.apigateway.services.UserService;
 import obvatia.rest.apigateway.services.cache.SessionManager;
+import obvatia.rest.apigateway.utils.GatewayUtils;
 
 import java.util.Base64;
 
@@ -60,7 +61,7 @@ public class SessionHeaderFilter implements GlobalFilter{
 
         // set replaces any X-Abs-Session value already on the request, so the server gets only
         // this one.
-        ServerWebExchange modifiedExchange = exchange.mutate().request(builder -> builder.headers(httpHeaders -> httpHeaders.set("X-Abs-Session", finalResult))).build();
+        ServerWebExchange modifiedExchange = exchange.mutate().request(builder -> builder.headers(httpHeaders -> httpHeaders.set(GatewayUtils.X_ABS_SESSION, finalResult))).build();
         return chain.filter(modifiedExchange);
     }    
 }

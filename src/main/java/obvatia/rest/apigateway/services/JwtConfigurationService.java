@@ -1,6 +1,7 @@
 package obvatia.rest.apigateway.services;
 
 import obvatia.rest.apigateway.entities.GatewayConfiguration;
+import obvatia.rest.apigateway.utils.GatewayUtils;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cache.annotation.Cacheable;
@@ -17,7 +18,7 @@ public class JwtConfigurationService {
 	 * Of an older version: the startup fetch is JwtConfigurationCacheService's, which fills the
 	 * same cache entry, so a call here returns that entry instead of calling the old path.
 	 */
-	@Cacheable("configuration")
+	@Cacheable(GatewayUtils.CONFIGURATION_CACHE_NAME)
 	public GatewayConfiguration getConfigurations() {
 		RestTemplate restTemplate = new RestTemplate();
     	return restTemplate.getForObject(uri + "/gatewayConfiguration",
